@@ -2,6 +2,7 @@ package com.evrolia.product;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -128,6 +129,21 @@ public class EvroliaIdeTest {
     public void b_ideServesOnThePortOfTheWorkspacePreference() throws Exception {
         assertTrue(Files.isDirectory(workspace.resolve(".metadata/.plugins/org.eclipse.core.resources")));
         assertTrue(windowTitle().startsWith("workspaceEvrolia"));
+        // the listener closes each connection it has answered
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write("EVROLIA_LISTENER_VERIFICATION_REQUEST\n".getBytes(StandardCharsets.UTF_8));
+            final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            assertEquals("EVROLIA_LISTENER_VERIFICATION_RESPONSE", in.readLine());
+            assertNull(in.readLine());
+        }
+        // a client that resets its connection in the middle of a line leaves the listener serving
+        final Socket dropped = new Socket(InetAddress.getLoopbackAddress(), port);
+        dropped.getOutputStream().write("EvroliaRunner:open".getBytes(StandardCharsets.UTF_8));
+        Thread.sleep(500);
+        dropped.setSoLinger(true, 0);
+        dropped.close();
+        assertEquals("EVROLIA_LISTENER_VERIFICATION_RESPONSE", request("EVROLIA_LISTENER_VERIFICATION_REQUEST"));
     }
 
     @Test

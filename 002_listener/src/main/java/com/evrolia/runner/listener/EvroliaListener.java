@@ -77,42 +77,49 @@ public class EvroliaListener implements IStartup {
 						log.info("Started Evrolia runner server on port" + EvroliaRunner.getPortNumber());
 						while (!monitor.isCanceled()) {
 							clientSocket = serverSocket.accept();
-							BufferedReader in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream(),
-									"UTF-8"));
-							OutputStreamWriter out = new OutputStreamWriter(clientSocket.getOutputStream(),"UTF-8");
-							String input;
-							Map<String, String> arguments = new HashMap<String, String>();
+							try {
+								BufferedReader in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream(),
+										"UTF-8"));
+								OutputStreamWriter out = new OutputStreamWriter(clientSocket.getOutputStream(),"UTF-8");
+								String input;
+								Map<String, String> arguments = new HashMap<String, String>();
 
-							while ((input = in.readLine()) != null) {
-								if (arguments.isEmpty() && "EVROLIA_LISTENER_VERIFICATION_REQUEST".equals(input)) {
-									log.debug("Handling Evrolia verfication handshake request");
-									EvroliaRunner.writeString("EVROLIA_LISTENER_VERIFICATION_RESPONSE", out);
-									out.flush();
-									break;
-								}
-								if (arguments.isEmpty() && "EVROLIA_LISTENER_HANDLE_REQUEST".equals(input)) {
-									log.debug("Handling Evrolia Get Window Handle request");
-									String windowHandle = getEvroliaWindowText();
-									if (windowHandle != null) {
-										log.debug("Current handle of Evrolia: " + windowHandle);
-										EvroliaRunner.writeString(windowHandle, out);
+								while ((input = in.readLine()) != null) {
+									if (arguments.isEmpty() && "EVROLIA_LISTENER_VERIFICATION_REQUEST".equals(input)) {
+										log.debug("Handling Evrolia verfication handshake request");
+										EvroliaRunner.writeString("EVROLIA_LISTENER_VERIFICATION_RESPONSE", out);
 										out.flush();
+										break;
 									}
-									break;
+									if (arguments.isEmpty() && "EVROLIA_LISTENER_HANDLE_REQUEST".equals(input)) {
+										log.debug("Handling Evrolia Get Window Handle request");
+										String windowHandle = getEvroliaWindowText();
+										if (windowHandle != null) {
+											log.debug("Current handle of Evrolia: " + windowHandle);
+											EvroliaRunner.writeString(windowHandle, out);
+											out.flush();
+										}
+										break;
+									}
+									log.debug("input: " + input);
+									int splitPoint = input.indexOf(':');
+									if (splitPoint > 0) {
+										String key = input.substring(0, splitPoint);
+										String value = (splitPoint + 1 < input.length()) ? input.substring(splitPoint + 1) : "";
+										log.debug("added " + key + " > " + value);
+										arguments.put(key, value);
+									} else {
+										log.debug("Illegal input format");
+									}
 								}
-								log.debug("input: " + input);
-								int splitPoint = input.indexOf(':');
-								if (splitPoint > 0) {
-									String key = input.substring(0, splitPoint);
-									String value = (splitPoint + 1 < input.length()) ? input.substring(splitPoint + 1) : "";
-									log.debug("added " + key + " > " + value);
-									arguments.put(key, value);
-								} else {
-									log.debug("Illegal input format");
-								}
+								log.debug("got all arguments");
+								processArguments(monitor, arguments);
+							} catch (IOException e) {
+								// a client that drops its connection ends only its own request
+								log.error("An error occured while reading an EvroliaRunner command", e);
+							} finally {
+								clientSocket.close();
 							}
-							log.debug("got all arguments");
-							processArguments(monitor, arguments);
 						}
 					} catch (IOException e) {
 						// A SocketException may be thrown when calling serverSocket.accept() while Eclipse quits
