@@ -247,7 +247,7 @@ public class EvroliaRunner implements IApplication {
             printWriter.close();
 
             Process process = Runtime.getRuntime().exec(new String[] {
-                    "wscript ", scriptFile.getAbsolutePath(), "/B", "/T:3"} );
+                    "wscript", scriptFile.getAbsolutePath(), "/B", "/T:3"} );
             EvroliaRunner.ScriptRunner worker = new EvroliaRunner.ScriptRunner(process);
             worker.start();
             try {
@@ -366,6 +366,7 @@ public class EvroliaRunner implements IApplication {
             getLog().error("UnknownHostException", e);
             return false;
         } catch (final IOException e) {
+            getLog().error("Error while sending the arguments to Evrolia", e);
             return false;
         } finally {
             if (socket != null) {
@@ -374,13 +375,9 @@ public class EvroliaRunner implements IApplication {
                 } catch (final IOException e) {
                     getLog().error("Error closing socket", e);
                 }
-                // Whenever the socket was created, this return in finally takes precedence over
-                // the false returned from either catch block, so an I/O error after connecting
-                // still yields true.
-                return true;
             }
         }
-        return false;
+        return true;
         
     }
     
@@ -480,8 +477,10 @@ public class EvroliaRunner implements IApplication {
             return false;
         } catch (final UnknownHostException e) {
             getLog().error(e.getLocalizedMessage());
+            return false;
         } catch (final IOException e) {
             getLog().error(e.getLocalizedMessage());
+            return false;
         } finally {
             try {
                 if (socket != null) {
