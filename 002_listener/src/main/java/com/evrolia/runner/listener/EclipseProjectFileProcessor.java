@@ -36,6 +36,7 @@ public class EclipseProjectFileProcessor extends AbstractProjectFileProcessor {
 			if (project.exists()) {
 				if (!project.getLocationURI().equals(projectDescription.getLocationURI())) {
 					reportConflictingProjectInWorkspace(project.getName());
+					return null;
 				}
 				return openExistingProject(project, monitor);
 			}
@@ -45,6 +46,7 @@ public class EclipseProjectFileProcessor extends AbstractProjectFileProcessor {
 			showErrorMessage("Could not open project",
 					"Evrolia could not open your project at " + projectFolder.getPath() + ".");
 			logger.warn(e);
+			return null;
 		}
 		return project;
 	}

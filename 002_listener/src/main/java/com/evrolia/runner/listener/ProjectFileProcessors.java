@@ -27,16 +27,16 @@ public class ProjectFileProcessors {
       final IExtensionRegistry registry = Platform.getExtensionRegistry();
       final IConfigurationElement[] config =
               registry.getConfigurationElementsFor(EXTENSION_POINT_ID);
-      try {
-          for (final IConfigurationElement e : config) {
+      for (final IConfigurationElement e : config) {
+          try {
               final Object o =
                       e.createExecutableExtension("class");
               if (o instanceof IProjectFileProcessor) {
                   availableProcessors.add((IProjectFileProcessor) o);
               }
+          } catch (final CoreException ex) {
+              log.error(ex);
           }
-      } catch (final CoreException ex) {
-          log.error(ex);
       }
   }
 
