@@ -64,7 +64,7 @@ public class EvroliaListener implements IStartup {
 	 */
 	public void start() {
 		// only listen when running as the Evrolia runner application
-		if (!"com.evrolia.runner.open".equals(getApplicationID())) {
+		if (!EvroliaRunner.APPLICATION_ID.equals(getApplicationID())) {
 			return;
 		}
 		try {
@@ -85,13 +85,13 @@ public class EvroliaListener implements IStartup {
 								Map<String, String> arguments = new HashMap<String, String>();
 
 								while ((input = in.readLine()) != null) {
-									if (arguments.isEmpty() && "EVROLIA_LISTENER_VERIFICATION_REQUEST".equals(input)) {
+									if (arguments.isEmpty() && EvroliaRunner.EVROLIA_LISTENER_VERIFICATION_REQUEST.equals(input)) {
 										log.debug("Handling Evrolia verfication handshake request");
-										EvroliaRunner.writeString("EVROLIA_LISTENER_VERIFICATION_RESPONSE", out);
+										EvroliaRunner.writeString(EvroliaRunner.EVROLIA_LISTENER_VERIFICATION_RESPONSE, out);
 										out.flush();
 										break;
 									}
-									if (arguments.isEmpty() && "EVROLIA_LISTENER_HANDLE_REQUEST".equals(input)) {
+									if (arguments.isEmpty() && EvroliaRunner.EVROLIA_LISTENER_HANDLE_REQUEST.equals(input)) {
 										log.debug("Handling Evrolia Get Window Handle request");
 										String windowHandle = getEvroliaWindowText();
 										if (windowHandle != null) {
@@ -140,14 +140,14 @@ public class EvroliaListener implements IStartup {
 
 				private void processArguments(IProgressMonitor monitor, Map<String, String> arguments) {
 					try {
-						String evroliaRunnerProgram = arguments.get("EvroliaRunner");
+						String evroliaRunnerProgram = arguments.get(EvroliaRunner.EVROLIA_RUNNER_KEY);
 						log.debug("checking program : " + evroliaRunnerProgram);
 						if (evroliaRunnerProgram != null && "openFile".equals(evroliaRunnerProgram)) {
 
-							String fileLocation = arguments.get("hdlFileLocation");
-							String projectLocation = arguments.get("projectFileLocation");
-							String lineNoStr = arguments.get("lineNo");
-							String workingDir = arguments.get("workingDir");
+							String fileLocation = arguments.get(EvroliaRunner.HDL_FILE_LOCATION_KEY);
+							String projectLocation = arguments.get(EvroliaRunner.PROJECT_FILE_LOCATION_KEY);
+							String lineNoStr = arguments.get(EvroliaRunner.LINE_NO_KEY);
+							String workingDir = arguments.get(EvroliaRunner.WORKING_DIR_KEY);
 							if (projectLocation!=null || fileLocation!=null) {
 								closeWelcomePage();
 								forceActive();
@@ -333,7 +333,7 @@ public class EvroliaListener implements IStartup {
 				}
 
 				final IFileStore fileStore = EFS.getLocalFileSystem().getStore(
-						new org.eclipse.core.runtime.Path(file.getAbsolutePath()));
+						new Path(file.getAbsolutePath()));
 
 				// make sure we don't try to open directories.
 				IFileInfo fetchInfo = fileStore.fetchInfo();
@@ -374,7 +374,7 @@ public class EvroliaListener implements IStartup {
 					}
 				} catch (PartInitException e) {
 					log.error("Error while opening file " + fileLocation, e);
-					return new Status(Status.ERROR, "com.evrolia.runner.listener", "Error while opening file "
+					return new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Error while opening file "
 							+ fileLocation);
 				}
 				return Status.OK_STATUS;
