@@ -93,10 +93,10 @@ public class EvroliaListener implements IStartup {
 									}
 									if (arguments.isEmpty() && EvroliaRunner.EVROLIA_LISTENER_HANDLE_REQUEST.equals(input)) {
 										log.debug("Handling Evrolia Get Window Handle request");
-										String windowHandle = getEvroliaWindowText();
-										if (windowHandle != null) {
-											log.debug("Current handle of Evrolia: " + windowHandle);
-											EvroliaRunner.writeString(windowHandle, out);
+										String windowTitle = getEvroliaWindowText();
+										if (windowTitle != null) {
+											log.debug("Current handle of Evrolia: " + windowTitle);
+											EvroliaRunner.writeString(windowTitle, out);
 											out.flush();
 										}
 										break;
@@ -254,12 +254,12 @@ public class EvroliaListener implements IStartup {
 			public void run() {
 				log.debug("Determining Evrolia window title");
 				try {
-					IWorkbenchWindow activeWorkbench = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-					if (activeWorkbench == null) {
+					IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+					if (window == null) {
 						log.error("No active workbench found", new Throwable());
 						result[0]= null;
 					} else {
-						Shell shell = activeWorkbench.getShell();
+						Shell shell = window.getShell();
 						if (shell != null && !shell.isDisposed()) {
 							result[0] =  shell.getText();
 						} else {
