@@ -77,7 +77,7 @@ public class EvroliaRunner implements IApplication {
         for (int i = 0; i < args.length; ++i) {
             if (args[i].equals("-p")) {
                 if (i + 1 >= args.length) {
-                    printUsage(ERROR_PARSING_ARGUMENTS + System.getProperty("line.separator") + ILLEGAL_ARGUMENT
+                    printUsage(ERROR_PARSING_ARGUMENTS + EOL + ILLEGAL_ARGUMENT
                             + MISSING_PROJECT_FILE_PATH);
                     return null;
                 }
@@ -91,7 +91,7 @@ public class EvroliaRunner implements IApplication {
                 printUsage();
                 return null;
             } else if (args[i].startsWith("-")) {
-                printUsage(ERROR_PARSING_ARGUMENTS + System.getProperty("line.separator") + ILLEGAL_ARGUMENT
+                printUsage(ERROR_PARSING_ARGUMENTS + EOL + ILLEGAL_ARGUMENT
                         + args[i]);
                 return null;
             } else {
@@ -126,10 +126,9 @@ public class EvroliaRunner implements IApplication {
     private static String getEclipseLauncherName() {
         String launcherPath = System.getProperty("eclipse.launcher");
         try {
-            Path path = new Path(launcherPath);
             // Falls back to the raw property, or to "evrolia" when that is unset, if building the
             // Path throws.
-            return path.lastSegment();
+            return new Path(launcherPath).lastSegment();
         } catch (Exception e) {
             if (launcherPath != null) {
                 return launcherPath;
@@ -248,7 +247,7 @@ public class EvroliaRunner implements IApplication {
 
             Process process = Runtime.getRuntime().exec(new String[] {
                     "wscript", scriptFile.getAbsolutePath(), "/B", "/T:3"} );
-            EvroliaRunner.ScriptRunner worker = new EvroliaRunner.ScriptRunner(process);
+            ScriptRunner worker = new ScriptRunner(process);
             worker.start();
             try {
               worker.join(5000);
@@ -300,7 +299,6 @@ public class EvroliaRunner implements IApplication {
     
     private static void setDefaultWorkspaceLocation() {
         
-        final String key = "RECENT_WORKSPACES";
         final ScopedPreferenceStore store = new ScopedPreferenceStore(
                 ConfigurationScope.INSTANCE, "org.eclipse.ui.ide");
         final int numberOfRecentWorkspaces = store.getInt("MAX_RECENT_WORKSPACES");
@@ -308,7 +306,7 @@ public class EvroliaRunner implements IApplication {
         // left alone and these defaults are written only once.
         if (numberOfRecentWorkspaces == 0) {
             store.setValue("MAX_RECENT_WORKSPACES", 1);
-            store.setValue(key, getDefaultWorkspaceLocation());
+            store.setValue("RECENT_WORKSPACES", getDefaultWorkspaceLocation());
             store.setValue("RECENT_WORKSPACES_PROTOCOL", 3);
             store.setValue("SHOW_WORKSPACE_SELECTION_DIALOG", false);
             try {
@@ -354,7 +352,7 @@ public class EvroliaRunner implements IApplication {
                 writeString(PROJECT_FILE_LOCATION_KEY + ":" + arguments.projectFileLocation, out);
             }
             if (arguments.lineNo >= 0) {
-                writeString(LINE_NO_KEY + ":" + Integer.toString(arguments.lineNo), out);
+                writeString(LINE_NO_KEY + ":" + arguments.lineNo, out);
             }
             // Sends the directory this process was started from along with the arguments.
             writeString(WORKING_DIR_KEY + ":" + System.getProperty("user.dir"), out);
@@ -503,7 +501,7 @@ public class EvroliaRunner implements IApplication {
         final StringBuilder output = new StringBuilder();
         if (message != null) {
             output.append(message);
-            output.append(System.getProperty("line.separator"));
+            output.append(EOL);
         }
         output.append("usage: " + getEclipseLauncherName() + COMMAND_LINE_HELP);
         final String outputMessage = output.toString();
