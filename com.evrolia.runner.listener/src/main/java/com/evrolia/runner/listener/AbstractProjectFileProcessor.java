@@ -30,8 +30,7 @@ public abstract class AbstractProjectFileProcessor implements IProjectFileProces
 	protected IProjectDescription getProjectDescription(File projectFolder) throws CoreException {
 		IPath path = new Path(projectFolder.getAbsolutePath()).append(".project");
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
-		IProjectDescription description = workspace.loadProjectDescription(path);
-		return description;
+		return workspace.loadProjectDescription(path);
 	}
 
 	protected IProject openExistingProject(final IProject project, IProgressMonitor monitor) {

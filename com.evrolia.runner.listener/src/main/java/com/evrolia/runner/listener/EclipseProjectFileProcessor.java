@@ -20,8 +20,7 @@ public class EclipseProjectFileProcessor extends AbstractProjectFileProcessor {
 		if (!projectFolder.isDirectory()) {
 			return false;
 		}
-		final File projectFile = getProjectFile(projectFolder);
-		return projectFile.exists();
+		return getProjectFile(projectFolder).exists();
 	}
 
 	private File getProjectFile(File projectFolder) {
